@@ -1,0 +1,57 @@
+package com.solnezo.caller.name.talker.preferences;
+
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import com.solnezo.caller.name.talker.R;
+
+/**
+ * Settings screen built from R.xml.preferences.
+ */
+public class EditPreferences extends PreferenceActivity {
+
+	@Override
+	@SuppressWarnings("deprecation")
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.preferences);
+	}
+	
+	@Override
+	protected void onResume(){
+	    super.onResume();
+	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+	    // Copies the stored ringtone, notification and alarm choices into the system defaults.
+	    // "<unset>" is used when a key was never stored. Writing system ringtones needs the
+	    // WRITE_SETTINGS permission.
+	    Uri path = Uri.parse(prefs.getString("ringtone", "<unset>"));
+	    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, path);
+
+	    path = Uri.parse(prefs.getString("notification", "<unset>"));
+	    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, path);
+
+	    path = Uri.parse(prefs.getString("alarm", "<unset>"));
+	    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, path);
+	}
+
+	@Override
+	protected void onPause(){
+	    super.onPause();
+	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+	    // Repeated on pause so choices made while the screen was open are applied, since onResume
+	    // ran before them.
+	    Uri path = Uri.parse(prefs.getString("ringtone", "<unset>"));
+	    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, path);
+
+	    path = Uri.parse(prefs.getString("notification", "<unset>"));
+	    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, path);
+
+	    path = Uri.parse(prefs.getString("alarm", "<unset>"));
+	    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, path);
+	}
+	
+}
