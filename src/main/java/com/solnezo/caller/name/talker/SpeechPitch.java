@@ -98,8 +98,9 @@ public void requestNewInterstitial() {
 }
 
 /**
- * Maps a list position to a pitch in steps of 1.0, from -2.0 at 0 through 1.0 at 3 to 4.0 at 6.
- * Any position outside 0..6 changes nothing.
+ * Maps a list position to a pitch: 0.25, 0.5 and 0.75 at 0 to 2, then steps of 1.0 from 1.0 at 3
+ * to 4.0 at 6, as TextToSpeech refuses a pitch of 0 or below. Any position outside 0..6 changes
+ * nothing.
  */
 private void chooseSpeechRate(int position){
 	if (position == 6) {
@@ -131,19 +132,19 @@ private void chooseSpeechRate(int position){
 		tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
 	}else if (position == 2) {
 		prefEditor = sharedPref.edit();
-		prefEditor.putFloat("pitch", 0.0f);
+		prefEditor.putFloat("pitch", 0.75f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.low));
 		prefEditor.commit(); // commit changes
 		tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
 	}else if (position == 1) {
 		prefEditor = sharedPref.edit();
-		prefEditor.putFloat("pitch", -1.0f);
+		prefEditor.putFloat("pitch", 0.5f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.lower));
 		prefEditor.commit(); // commit changes
 		tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
 	}else if (position == 0) {
 		prefEditor = sharedPref.edit();
-		prefEditor.putFloat("pitch", -2.0f);
+		prefEditor.putFloat("pitch", 0.25f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.vlow));
 		prefEditor.commit(); // commit changes
 		tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));

@@ -53,8 +53,8 @@ public class SMSReceiver extends BroadcastReceiver {
 				// current
 				// message
 				message = "";
-				// Parts are appended in PDU order. Each part is trimmed, so whitespace at part
-				// boundaries is dropped.
+				// Parts are appended in PDU order as they came, so whitespace at part boundaries
+				// is kept.
 				for (int i = 0; i < currentMessage.length; i++) {
 
 					// to support android 6.x
@@ -73,7 +73,7 @@ public class SMSReceiver extends BroadcastReceiver {
 						// or "Unknown", not the number.
 						senderNum = getContactName(currentMessage[i].getDisplayOriginatingAddress());
 					}
-					message += currentMessage[i].getDisplayMessageBody().trim();
+					message += currentMessage[i].getDisplayMessageBody();
 					// get just message using getDisplayMessageBody()
 				}
 

@@ -5,7 +5,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 
 import com.solnezo.caller.name.talker.R;
 
@@ -18,13 +17,15 @@ public class EditPreferences extends PreferenceActivity {
 	@SuppressWarnings("deprecation")
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The receivers and speech screens read "SpeakCallerName", so the boxes are saved there.
+		getPreferenceManager().setSharedPreferencesName("SpeakCallerName");
 		addPreferencesFromResource(R.xml.preferences);
 	}
 	
 	@Override
 	protected void onResume(){
 	    super.onResume();
-	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+	    SharedPreferences prefs = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
 	    // Copies the stored ringtone, notification and alarm choices into the system defaults.
 	    // "<unset>" is used when a key was never stored. Writing system ringtones needs the
 	    // WRITE_SETTINGS permission.
@@ -41,7 +42,7 @@ public class EditPreferences extends PreferenceActivity {
 	@Override
 	protected void onPause(){
 	    super.onPause();
-	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+	    SharedPreferences prefs = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
 	    // Repeated on pause so choices made while the screen was open are applied, since onResume
 	    // ran before them.
 	    Uri path = Uri.parse(prefs.getString("ringtone", "<unset>"));

@@ -1,0 +1,27 @@
+// Stand-in for Google's ads SDK, which no registry here serves. There is no ad network here, so no
+// ad ever loads: isLoaded() answers false and show() has nothing to show.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public boolean isLoaded() {
+		return false;
+	}
+
+	public void show() {
+	}
+
+	public void setAdListener(AdListener listener) {
+	}
+}
