@@ -1,16 +1,17 @@
 package com.solnezo.caller.name.talker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
@@ -57,10 +59,11 @@ public class AppTest {
 	// Positions on the settings screen, in the order of res/xml/preferences.xml.
 	private static final int SILENT_BOX = 0, VIBRATION_BOX = 1, RINGTONE = 4, RATE = 7, PITCH = 8;
 
-	private final Application app = org.robolectric.RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final SharedPreferences prefs = app.getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
 	private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+	private ServiceController<? extends Service> running;
 
 	@Before
 	public void contacts() {
@@ -188,11 +191,7 @@ public class AppTest {
 	public void smsIsReadWholeWithANotificationWhoseTapStopsIt() throws Exception {
 		receiveSms();
 		assertEquals(SMSServices.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
-		Intent started = shadowApp.getNextStartedService();
-		ServiceController<SMSServices> service = Robolectric.buildService(SMSServices.class, started).create();
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		assertEquals("Alice. Meet me at noon", shadowOf(tts).getLastSpokenText());
+		assertEquals("Alice. Meet me at noon", spokenBy(SMSServices.class));
 
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification shown = shadowOf(notifications).getNotification(111);
@@ -200,8 +199,8 @@ public class AppTest {
 		Intent tap = shadowApp.getNextStartedActivity();
 		Robolectric.buildActivity(StopSmsSpeakingServices.class, tap).create();
 		assertEquals(SMSServices.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
-		service.destroy();
-		assertTrue(shadowOf(tts).isShutdown());
+		running.destroy();
+		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
 		assertNull(shadowOf(notifications).getNotification(111));
 	}
 
@@ -268,20 +267,20 @@ public class AppTest {
 	private <T extends Service> String spokenBy(Class<T> type) {
 		Intent started = shadowApp.getNextStartedService();
 		assertEquals(type.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(type, started).create();
+		running = Robolectric.buildService(type, started).create();
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		return shadowOf(tts).getLastSpokenText();
 	}
 
 	private void setCallServicesRunning(boolean running) {
-		ArrayList<android.app.ActivityManager.RunningServiceInfo> services = new ArrayList<>();
+		ArrayList<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
 		if (running) {
-			android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
-			info.service = new android.content.ComponentName(app, CallServices.class);
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, CallServices.class);
 			services.add(info);
 		}
-		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
 	}
 
 	private void assertBothServicesStopped() {
