@@ -105,7 +105,9 @@ public class AppTest {
 	}
 
 	@Test
-	public void ringtoneChosenInSettingsBecomesTheSystemDefaultOnPause() {
+	public void ringtoneChosenInSettingsBecomesTheSystemDefaultOnPauseAndUnchosenSoundsStay() {
+		String alarm = "content://media/internal/audio/media/2";
+		Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, alarm);
 		ActivityController<EditPreferences> controller = openSettings();
 		EditPreferences settings = controller.get();
 		clickSetting(settings, RINGTONE);
@@ -116,6 +118,7 @@ public class AppTest {
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chosen));
 		controller.pause();
 		assertEquals(chosen.toString(), Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+		assertEquals(alarm, Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
 	}
 
 	@Test
@@ -205,13 +208,16 @@ public class AppTest {
 	}
 
 	@Test
-	public void answeringACallDuringTheReadingStopsItUnlessItsBoxIsOn() {
+	public void answeringACallDuringTheReadingStopsItOnceUnlessItsBoxIsOn() {
+		receiveSms();
 		receiveSms();
 		shadowApp.clearStartedServices();
+		shadowApp.getNextStoppedService();
 		shadowApp.getNextStoppedService();
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertEquals(SMSServices.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
+		assertNull(shadowApp.getNextStoppedService());
 		prefs.edit().putBoolean("announceWhenCallReceived", true).commit();
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);

@@ -33,6 +33,10 @@ public class SMSReceiver extends BroadcastReceiver {
 	 */
 	public static String message = "", senderNum = null;
 	private SharedPreferences sharedPref;
+	/**
+	 * The one call-state listener. Each SMS replaces it, so listeners do not pile up.
+	 */
+	private static PhoneStateListener callStateListener;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -115,7 +119,10 @@ public class SMSReceiver extends BroadcastReceiver {
 		TelephonyManager mtelephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// While a call is offhook, SMS announcements continue only if announceWhenCallReceived is
 		// on. Otherwise the service is stopped.
-		mtelephony.listen(new PhoneStateListener() {
+		if (callStateListener != null) {
+			mtelephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		callStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				super.onCallStateChanged(state, incomingNumber);
@@ -134,7 +141,8 @@ public class SMSReceiver extends BroadcastReceiver {
 						break;
 				}
 			}
-		}, PhoneStateListener.LISTEN_CALL_STATE);
+		};
+		mtelephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	public String getContactName(String numberName) {

@@ -27,16 +27,19 @@ public class EditPreferences extends PreferenceActivity {
 	    super.onResume();
 	    SharedPreferences prefs = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
 	    // Copies the stored ringtone, notification and alarm choices into the system defaults.
-	    // "<unset>" is used when a key was never stored. Writing system ringtones needs the
-	    // WRITE_SETTINGS permission.
+	    // A sound that was never chosen keeps its system default. Writing system ringtones needs
+	    // the WRITE_SETTINGS permission.
 	    Uri path = Uri.parse(prefs.getString("ringtone", "<unset>"));
-	    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, path);
+	    if (prefs.contains("ringtone"))
+	    	RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, path);
 
 	    path = Uri.parse(prefs.getString("notification", "<unset>"));
-	    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, path);
+	    if (prefs.contains("notification"))
+	    	RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, path);
 
 	    path = Uri.parse(prefs.getString("alarm", "<unset>"));
-	    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, path);
+	    if (prefs.contains("alarm"))
+	    	RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, path);
 	}
 
 	@Override
@@ -46,13 +49,16 @@ public class EditPreferences extends PreferenceActivity {
 	    // Repeated on pause so choices made while the screen was open are applied, since onResume
 	    // ran before them.
 	    Uri path = Uri.parse(prefs.getString("ringtone", "<unset>"));
-	    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, path);
+	    if (prefs.contains("ringtone"))
+	    	RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, path);
 
 	    path = Uri.parse(prefs.getString("notification", "<unset>"));
-	    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, path);
+	    if (prefs.contains("notification"))
+	    	RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, path);
 
 	    path = Uri.parse(prefs.getString("alarm", "<unset>"));
-	    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, path);
+	    if (prefs.contains("alarm"))
+	    	RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, path);
 	}
 	
 }
