@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class SpeechPitch extends Activity {
 	
 ListView listView;
-TextView tvLang;
+TextView tvPitchName;
 private SharedPreferences sharedPref;
 private SharedPreferences.Editor prefEditor;
 
@@ -54,12 +54,12 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	sharedPref = getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
 	
-	tvLang = (TextView)findViewById(R.id.textView1);
+	tvPitchName = (TextView)findViewById(R.id.textView1);
 	// Shows the normal label until a pitch has been chosen. Picking normal stores a pitch of 1.0.
-	tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+	tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
 	
 	listView = (ListView)findViewById(R.id.listView1);
-	// The order matters. chooseSpeechRate maps the clicked index to a value, from 0 for very low
+	// The order matters. chooseSpeechPitch maps the clicked index to a value, from 0 for very low
 	// to 6 for very high. Reordering or adding items here must be matched there.
 	ArrayList<String> speechPitchList = new ArrayList<>();
 	speechPitchList.add(getResources().getString(R.string.vlow));
@@ -86,7 +86,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			// restarts them.
 			stopService(new Intent(SpeechPitch.this, SMSServices.class));
 			stopService(new Intent(SpeechPitch.this, CallServices.class));
-			chooseSpeechRate(position);
+			chooseSpeechPitch(position);
 		}
 	});
 }
@@ -102,7 +102,7 @@ public void requestNewInterstitial() {
  * to 4.0 at 6, as TextToSpeech refuses a pitch of 0 or below. Any position outside 0..6 changes
  * nothing.
  */
-private void chooseSpeechRate(int position){
+private void chooseSpeechPitch(int position){
 	if (position == 6) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("pitch", 4.0f);
@@ -111,43 +111,43 @@ private void chooseSpeechRate(int position){
 		// click handler ends.
 		prefEditor.commit(); // commit changes
 		// The label is read back from the preferences, so the view shows what was stored.
-		tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
 	}else if (position == 5) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("pitch", 3.0f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.higher));
 		prefEditor.commit(); // commit changes
-		tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
 	}else if (position == 4) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("pitch", 2.0f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.high));
 		prefEditor.commit(); // commit changes
-		tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
 	}else if (position == 3) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("pitch", 1.0f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.normal));
 		prefEditor.commit(); // commit changes
-		tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
 	}else if (position == 2) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("pitch", 0.75f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.low));
 		prefEditor.commit(); // commit changes
-		tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
 	}else if (position == 1) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("pitch", 0.5f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.lower));
 		prefEditor.commit(); // commit changes
-		tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
 	}else if (position == 0) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("pitch", 0.25f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.vlow));
 		prefEditor.commit(); // commit changes
-		tvLang.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
 	}
 }
 

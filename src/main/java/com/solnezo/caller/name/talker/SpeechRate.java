@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class SpeechRate extends Activity {
 	
 ListView listView;
-TextView tvLang;
+TextView tvRateName;
 private SharedPreferences sharedPref;
 private SharedPreferences.Editor prefEditor;
 
@@ -64,9 +64,9 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	sharedPref = getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
 	
-	tvLang = (TextView)findViewById(R.id.textView1);
+	tvRateName = (TextView)findViewById(R.id.textView1);
 	// Shows the normal label until a rate has been chosen. Picking normal stores a rate of 1.0.
-	tvLang.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
+	tvRateName.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
 	
 	listView = (ListView)findViewById(R.id.listView1);
 	// The order matters. chooseSpeechRate maps index 0 to very slow up through 4 to very fast.
@@ -130,7 +130,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		try {
 			final String developer_name = "market://search?q=pub%3AExampleDev&hl=en";
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(developer_name)));
-	    }catch (ActivityNotFoundException eult){
+	    }catch (ActivityNotFoundException anfe){
 			final String developer_name = "https://play.google.com/store/apps/search?q=pub%3AExampleDev&hl=en";
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(developer_name)));
 		}
@@ -151,31 +151,31 @@ private void chooseSpeechRate(int position){
 		prefEditor.putString("rateName", getResources().getString(R.string.vfast));
 		// commit writes to disk before returning.
 		prefEditor.commit(); // commit changes
-		tvLang.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
+		tvRateName.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
 	}else if (position == 3) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("rate", 1.5f);
 		prefEditor.putString("rateName", getResources().getString(R.string.fast));
 		prefEditor.commit(); // commit changes
-		tvLang.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
+		tvRateName.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
 	}else if (position == 2) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("rate", 1.0f);
 		prefEditor.putString("rateName", getResources().getString(R.string.normal));
 		prefEditor.commit(); // commit changes
-		tvLang.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
+		tvRateName.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
 	}else if (position == 1) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("rate", 0.75f);
 		prefEditor.putString("rateName", getResources().getString(R.string.slow));
 		prefEditor.commit(); // commit changes
-		tvLang.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
+		tvRateName.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
 	}else if (position == 0) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("rate", 0.5f);
 		prefEditor.putString("rateName", getResources().getString(R.string.vslow));
 		prefEditor.commit(); // commit changes
-		tvLang.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
+		tvRateName.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
 	}
 }
 

@@ -27,7 +27,7 @@ public class CallReceiver extends BroadcastReceiver {
 	 * Holds the resolved contact name, or "Unknown", rather than the raw number. It is static so
 	 * it outlives this receiver instance.
 	 */
-	public static String incomNumber;
+	public static String incomingCallerName;
 	private AudioManager audioManager;
 	private List<ActivityManager.RunningServiceInfo> serviceInfos;
 	private SharedPreferences sharedPref;
@@ -55,7 +55,7 @@ public class CallReceiver extends BroadcastReceiver {
 		if (stateStr.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 			
 			audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			incomNumber = getContactName(number);
+			incomingCallerName = getContactName(number);
 			
 			// CALL_STATUS is true after an offhook state, so ringing while it is set means a
 			// second call during an ongoing one. That case is announced only if
@@ -114,7 +114,7 @@ public class CallReceiver extends BroadcastReceiver {
 			
 		}else{
 			// Any unrecognised state clears the stored name.
-			incomNumber = "";
+			incomingCallerName = "";
 			stopCallService(mContext);
 		}
 	

@@ -31,7 +31,7 @@ public class SMSReceiver extends BroadcastReceiver {
 	/**
 	 * Static so they outlive this receiver instance. Each new SMS overwrites them.
 	 */
-	public static String message = "", senderNum = null;
+	public static String message = "", senderName = null;
 	private SharedPreferences sharedPref;
 	/**
 	 * The one call-state listener. Each SMS replaces it, so listeners do not pile up.
@@ -75,7 +75,7 @@ public class SMSReceiver extends BroadcastReceiver {
 					if (i == 0) {
 						// Only the first part is used for the sender. The result is a contact name
 						// or "Unknown", not the number.
-						senderNum = getContactName(currentMessage[i].getDisplayOriginatingAddress());
+						senderName = getContactName(currentMessage[i].getDisplayOriginatingAddress());
 					}
 					message += currentMessage[i].getDisplayMessageBody();
 					// get just message using getDisplayMessageBody()

@@ -46,7 +46,7 @@ public class CallServices extends Service implements TextToSpeech.OnInitListener
 
 	/** What this service speaks: the caller's name, or "Unknown". */
 	protected String textToSpeak() {
-		return CallReceiver.incomNumber;
+		return CallReceiver.incomingCallerName;
 	}
 
 	@Override

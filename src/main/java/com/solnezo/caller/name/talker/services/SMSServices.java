@@ -26,14 +26,14 @@ public class SMSServices extends CallServices {
 		mNotificationManager.notify(111, new Notification.Builder(this)
 				.setSmallIcon(android.R.drawable.sym_action_chat)
 				.setContentTitle(getString(R.string.app_name))
-				.setContentText(SMSReceiver.senderNum)
+				.setContentText(SMSReceiver.senderName)
 				.setContentIntent(stopIntent)
 				.build());
 	}
 
 	@Override
 	protected String textToSpeak() {
-		return SMSReceiver.senderNum + ". " + SMSReceiver.message;
+		return SMSReceiver.senderName + ". " + SMSReceiver.message;
 	}
 
 	@Override
