@@ -48,17 +48,16 @@ protected void onCreate(Bundle savedInstanceState) {
 	// Starts loading the interstitial now so it may be ready by the first list click or back
 	// press.
 	requestNewInterstitial();
-	adView = (AdView)this.findViewById(R.id.adView);
-    AdRequest BackPressAdRequestt = new AdRequest.Builder().build();
-    adView.loadAd(BackPressAdRequestt);
+	adView = findViewById(R.id.adView);
+    adView.loadAd(new AdRequest.Builder().build());
 	
 	sharedPref = getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
 	
-	tvPitchName = (TextView)findViewById(R.id.textView1);
+	tvPitchName = findViewById(R.id.textView1);
 	// Shows the normal label until a pitch has been chosen. Picking normal stores a pitch of 1.0.
-	tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+	tvPitchName.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 	
-	listView = (ListView)findViewById(R.id.listView1);
+	listView = findViewById(R.id.listView1);
 	// The order matters. chooseSpeechPitch maps the clicked index to a value, from 0 for very low
 	// to 6 for very high. Reordering or adding items here must be matched there.
 	ArrayList<String> speechPitchList = new ArrayList<>();
@@ -111,43 +110,43 @@ private void chooseSpeechPitch(int position){
 		// click handler ends.
 		prefEditor.commit(); // commit changes
 		// The label is read back from the preferences, so the view shows what was stored.
-		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 	}else if (position == 5) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("pitch", 3.0f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.higher));
 		prefEditor.commit(); // commit changes
-		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 	}else if (position == 4) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("pitch", 2.0f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.high));
 		prefEditor.commit(); // commit changes
-		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 	}else if (position == 3) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("pitch", 1.0f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.normal));
 		prefEditor.commit(); // commit changes
-		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 	}else if (position == 2) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("pitch", 0.75f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.low));
 		prefEditor.commit(); // commit changes
-		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 	}else if (position == 1) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("pitch", 0.5f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.lower));
 		prefEditor.commit(); // commit changes
-		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 	}else if (position == 0) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("pitch", 0.25f);
 		prefEditor.putString("pitchName", getResources().getString(R.string.vlow));
 		prefEditor.commit(); // commit changes
-		tvPitchName.setText(String.valueOf(sharedPref.getString("pitchName", getResources().getString(R.string.normal))));
+		tvPitchName.setText(sharedPref.getString("pitchName", getResources().getString(R.string.normal)));
 	}
 }
 

@@ -58,17 +58,16 @@ protected void onCreate(Bundle savedInstanceState) {
 
 	Interstitial_Adv.setAdUnitId(getResources().getString(R.string.adid));
 	requestNewInterstitial();
-	adView = (AdView)this.findViewById(R.id.adView);
-    AdRequest BackPressAdRequestt = new AdRequest.Builder().build();
-    adView.loadAd(BackPressAdRequestt);
+	adView = findViewById(R.id.adView);
+    adView.loadAd(new AdRequest.Builder().build());
 	
 	sharedPref = getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
 	
-	tvRateName = (TextView)findViewById(R.id.textView1);
+	tvRateName = findViewById(R.id.textView1);
 	// Shows the normal label until a rate has been chosen. Picking normal stores a rate of 1.0.
-	tvRateName.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
+	tvRateName.setText(sharedPref.getString("rateName", getResources().getString(R.string.normal)));
 	
-	listView = (ListView)findViewById(R.id.listView1);
+	listView = findViewById(R.id.listView1);
 	// The order matters. chooseSpeechRate maps index 0 to very slow up through 4 to very fast.
 	// Changes here must be matched there.
 	ArrayList<String> speechRateList = new ArrayList<>();
@@ -119,7 +118,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	
 	switch (item.getItemId()) {
 	case R.id.action_like:
-		final String appPackageName = getPackageName().toString();
+		final String appPackageName = getPackageName();
         try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
         } catch (ActivityNotFoundException anfe) {
@@ -128,11 +127,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		break;
 	case R.id.action_more_apps:
 		try {
-			final String developer_name = "market://search?q=pub%3AExampleDev&hl=en";
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(developer_name)));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub%3AExampleDev&hl=en")));
 	    }catch (ActivityNotFoundException anfe){
-			final String developer_name = "https://play.google.com/store/apps/search?q=pub%3AExampleDev&hl=en";
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(developer_name)));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/search?q=pub%3AExampleDev&hl=en")));
 		}
 		break;
 	}
@@ -151,31 +148,31 @@ private void chooseSpeechRate(int position){
 		prefEditor.putString("rateName", getResources().getString(R.string.vfast));
 		// commit writes to disk before returning.
 		prefEditor.commit(); // commit changes
-		tvRateName.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
+		tvRateName.setText(sharedPref.getString("rateName", getResources().getString(R.string.normal)));
 	}else if (position == 3) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("rate", 1.5f);
 		prefEditor.putString("rateName", getResources().getString(R.string.fast));
 		prefEditor.commit(); // commit changes
-		tvRateName.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
+		tvRateName.setText(sharedPref.getString("rateName", getResources().getString(R.string.normal)));
 	}else if (position == 2) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("rate", 1.0f);
 		prefEditor.putString("rateName", getResources().getString(R.string.normal));
 		prefEditor.commit(); // commit changes
-		tvRateName.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
+		tvRateName.setText(sharedPref.getString("rateName", getResources().getString(R.string.normal)));
 	}else if (position == 1) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("rate", 0.75f);
 		prefEditor.putString("rateName", getResources().getString(R.string.slow));
 		prefEditor.commit(); // commit changes
-		tvRateName.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
+		tvRateName.setText(sharedPref.getString("rateName", getResources().getString(R.string.normal)));
 	}else if (position == 0) {
 		prefEditor = sharedPref.edit();
 		prefEditor.putFloat("rate", 0.5f);
 		prefEditor.putString("rateName", getResources().getString(R.string.vslow));
 		prefEditor.commit(); // commit changes
-		tvRateName.setText(String.valueOf(sharedPref.getString("rateName", getResources().getString(R.string.normal))));
+		tvRateName.setText(sharedPref.getString("rateName", getResources().getString(R.string.normal)));
 	}
 }
 

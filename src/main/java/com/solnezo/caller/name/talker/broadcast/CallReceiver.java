@@ -42,7 +42,7 @@ public class CallReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		mContext = context;
-		sharedPref = mContext.getSharedPreferences("SpeakCallerName", mContext.MODE_PRIVATE);
+		sharedPref = mContext.getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
 		service_intent = new Intent(mContext, CallServices.class);
 		smsServices = new Intent(mContext, SMSServices.class);
 
@@ -125,17 +125,16 @@ public class CallReceiver extends BroadcastReceiver {
 	
 	private boolean getCallStatus(Context context) {
 		SharedPreferences sharedPref = context.getSharedPreferences
-				("SpeakCallerName", mContext.MODE_PRIVATE);
+				("SpeakCallerName", Context.MODE_PRIVATE);
 		
-		boolean callStatus = sharedPref.getBoolean("CALL_STATUS", false);
-		return callStatus;
+		return sharedPref.getBoolean("CALL_STATUS", false);
 	}
 
 /* setting the call status weather call is ongoing or not */
 	
 	private void setCallStatus(boolean Status, Context context) {
 		SharedPreferences sharedPref = context.getSharedPreferences
-				("SpeakCallerName", mContext.MODE_PRIVATE);
+				("SpeakCallerName", Context.MODE_PRIVATE);
 		prefEditor = sharedPref.edit();
 		prefEditor.putBoolean("CALL_STATUS", Status);
 		// commit() writes synchronously, so the next broadcast reads the updated status.

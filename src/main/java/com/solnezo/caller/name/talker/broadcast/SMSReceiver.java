@@ -44,7 +44,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		smsServices = new Intent(context, SMSServices.class);
 		mContext = context;
 		Bundle extras = intent.getExtras();
-		sharedPref = context.getSharedPreferences("SpeakCallerName", context.MODE_PRIVATE);
+		sharedPref = context.getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
 		am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
 		String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
